@@ -100,9 +100,11 @@ public class Example {
     }
   }
 
-  public static HttpServer startServer() {
+  /** Serves Shop on a free port of 127.0.0.1, with the extra providers given. */
+  public static HttpServer startServer(Object... providers) {
     return JdkHttpServerFactory.createHttpServer(URI.create("http://127.0.0.1:0/"),
-        new ResourceConfig(Shop.class).register(new DeprecatedRequestHandler(ShopApi.class)));
+        new ResourceConfig(Shop.class).register(new DeprecatedRequestHandler(ShopApi.class))
+          .registerInstances(providers));
   }
 
   public static void main(String[] args) {
