@@ -122,7 +122,7 @@ public class RestProxy implements InvocationHandler {
         Annotation annotation = annotations[j];
         if (annotation instanceof PathParam) {
           PathParam pp = (PathParam)annotation;
-          logger.debug(String.format("Found QueryParam %s=%s", pp.value(), args[i]));
+          logger.debug(String.format("Found PathParam %s=%s", pp.value(), args[i]));
           pathParams.put(pp.value(), args[i]);
         }
       }
