@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
@@ -81,8 +80,7 @@ class RestProxyTest {
 
   @AfterAll
   static void stop() {
-    server.stop(0);
-    ((ExecutorService) server.getExecutor()).shutdown();
+    Example.stopServer(server);
   }
 
   static URI uri() {

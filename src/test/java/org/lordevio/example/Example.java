@@ -107,6 +107,12 @@ public class Example {
           .registerInstances(providers));
   }
 
+  public static void stopServer(HttpServer server) {
+    server.stop(0);
+    // Jersey gives the server a thread pool of its own, which stop() leaves running.
+    ((ExecutorService) server.getExecutor()).shutdown();
+  }
+
   public static void main(String[] args) {
     HttpServer server = startServer();
     String baseURI = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -126,8 +132,6 @@ public class Example {
     System.out.println(shop.greeting("Cy"));
     System.out.println(shop.greeting("Dee"));
 
-    server.stop(0);
-    // Jersey gives the server a thread pool of its own, which stop() leaves running.
-    ((ExecutorService) server.getExecutor()).shutdown();
+    stopServer(server);
   }
 }
