@@ -1,6 +1,7 @@
 package org.lordevio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,8 @@ import java.util.List;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.container.ContainerRequestContext;
@@ -56,6 +59,11 @@ class RestProxyTest {
     @GET
     @Path("/items")
     List<Item> items();
+
+    @GET
+    @Path("/items")
+    @Produces("application/json")
+    List<Item> produced();
   }
 
   /** Keeps the last request that reached the server. */
@@ -99,6 +107,13 @@ class RestProxyTest {
 
     shop.greet("Bob", null);
     assertNull(uri().getQuery());
+
+    // Object's methods are answered locally, without a request.
+    assertTrue(shop.equals(shop));
+    assertFalse(shop.equals(RestProxyFactory.getRestClientApi(ShopApi.class, base)));
+    assertEquals(shop.hashCode(), shop.hashCode());
+    assertTrue(shop.toString().startsWith(RestProxy.class.getName()));
+    assertEquals("/shop/greet/Bob", uri().getPath());
   }
 
   @Test
@@ -113,7 +128,9 @@ class RestProxyTest {
     List<Item> items = shop.items("red");
     assertEquals("red pear", items.get(1).name);
 
-    RestProxyFactory.getRestClientApi(OtherApi.class, base).post();
+    OtherApi other = RestProxyFactory.getRestClientApi(OtherApi.class, base);
+    WebApplicationException e = assertThrows(WebApplicationException.class, other::post);
+    assertEquals(405, e.getResponse().getStatus());
     assertEquals("POST", last.getMethod());
     assertEquals("/shop/greeting", uri().getPath());
     assertNull(last.getMediaType());
@@ -121,7 +138,7 @@ class RestProxyTest {
   }
 
   @Test
-  void acceptComesFromMethodElseInterfaceConsumes() {
+  void acceptComesFromProducesElseConsumes() {
     RestProxyFactory.getRestClientApi(ShopApi.class, base).items(null);
     assertEquals("application/json", last.getHeaderString("Accept"));
     RestProxyFactory.getRestClientApi(OtherApi.class, base).items();
@@ -130,6 +147,8 @@ class RestProxyTest {
     NoMediaApi none = RestProxyFactory.getRestClientApi(NoMediaApi.class, base);
     RestProxyException e = assertThrows(RestProxyException.class, none::items);
     assertEquals("Unknown MediaType on items", e.getMessage());
+    RestProxyFactory.getRestClientApi(NoMediaApi.class, base).produced();
+    assertEquals("application/json", last.getHeaderString("Accept"));
   }
 
   @Test

@@ -11,7 +11,9 @@ import java.util.Map;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
 import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -105,6 +107,10 @@ public class RestProxy implements InvocationHandler {
     else
       response = builder.get();
 
+    // An error status is thrown with its response, not read as a result.
+    if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL)
+      throw new WebApplicationException(response);
+
     // The generic return type lets results such as List<Foo> deserialize with their element type.
     return (Q) response.readEntity(new GenericType(method.getGenericReturnType()));
   }
@@ -185,6 +191,18 @@ public class RestProxy implements InvocationHandler {
   }
 
   public MediaType getMediaType(Method method) {
+    // Accept is what the server produces: @Produces of the method, else the interface, before
+    // @Consumes.
+    for (Annotation a : method.getAnnotations()) {
+      if(a instanceof Produces)
+        return MediaType.valueOf(((Produces) a).value()[0]);
+    }
+
+    for (Annotation a : getApi().getAnnotations()) {
+      if(a instanceof Produces)
+        return MediaType.valueOf(((Produces) a).value()[0]);
+    }
+
     for (Annotation a : method.getAnnotations()) {
       if(a instanceof Consumes)
         return MediaType.valueOf(((Consumes) a).value()[0]);
@@ -214,6 +232,9 @@ public class RestProxy implements InvocationHandler {
 
   @Override
   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+    // equals, hashCode and toString send no request: equals is identity, the others the handler's.
+    if (method.getDeclaringClass() == Object.class)
+      return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
     return processRequest(method, args);
   }
 
