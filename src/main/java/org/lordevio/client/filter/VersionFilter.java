@@ -1,6 +1,7 @@
 package org.lordevio.client.filter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.ws.rs.client.ClientRequestContext;
@@ -46,14 +47,14 @@ public class VersionFilter implements ClientRequestFilter {
 
     try {
       Resource resource = resourceResolver.getResource("classpath:META-INF/" + api.getCanonicalName());
-      properties.load(resource.getInputStream());
+      try (InputStream in = resource.getInputStream()) { properties.load(in); }
       logger.debug("Found property file for " + api.getCanonicalName());
       return properties.getProperty("version", null);
     } catch (Throwable t) {}
 
     try {
-      Resource resource = resourceResolver.getResource("classpath*:META-INF/" + api.getCanonicalName());
-      properties.load(resource.getInputStream());
+      Resource resource = resourceResolver.getResources("classpath*:META-INF/" + api.getCanonicalName())[0];
+      try (InputStream in = resource.getInputStream()) { properties.load(in); }
       logger.debug("Found property file for " + api.getCanonicalName());
       return properties.getProperty("version", null);
 
