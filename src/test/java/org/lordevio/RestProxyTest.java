@@ -147,7 +147,7 @@ class RestProxyTest {
     NoMediaApi none = RestProxyFactory.getRestClientApi(NoMediaApi.class, base);
     RestProxyException e = assertThrows(RestProxyException.class, none::items);
     assertEquals("Unknown MediaType on items", e.getMessage());
-    RestProxyFactory.getRestClientApi(NoMediaApi.class, base).produced();
+    none.produced();
     assertEquals("application/json", last.getHeaderString("Accept"));
   }
 
